@@ -1,0 +1,124 @@
+package com.aliyun.fengyunling;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+import com.aliyun.fengyunling.generator.CodeGenerator;
+
+public class WidgetProvider
+  extends AppWidgetProvider
+{
+  /**
+   * Kept static because the widget framework may create a new provider object for each broadcast;
+   * only static fields carry the toggle state from one click to the next.
+   */
+  private static int updateState = 0;
+  Context context;
+  private static final CodeGenerator generator =new CodeGenerator();
+  static boolean generating = true;
+  int counter = 0;
+  private Thread worker;
+  
+
+  @Override
+  public void onDeleted(Context paramContext, int[] paramArrayOfInt)
+  {
+    System.out.println("onDeleted");
+    super.onDeleted(paramContext, paramArrayOfInt);
+  }
+  
+  @Override
+  public void onDisabled(Context paramContext)
+  {
+    System.out.println("onDisabled");
+    super.onDisabled(paramContext);
+  }
+  
+  @Override
+  public void onEnabled(Context paramContext)
+  {
+    System.out.println("onEnabled");
+    super.onEnabled(paramContext);
+  }
+
+ @Override
+public void onReceive(Context paramContext, Intent paramIntent) {
+	    String str = paramIntent.getAction();
+	    this.context = paramContext;
+	    if ("com.parmirs.UPDATE_APP_WIDGET".equals(str)) 
+	    {
+	    		  // Any exception while starting or stopping shows the initialization toast, and
+	    		  // the toggle state may be left half-changed.
+	    		  try {
+	    			  // First click starts generation, the next one stops it
+	    			  if(updateState==0){
+	    				  updateState = 1;
+	    				  generating = true;
+	    				  PasswordTask task = new PasswordTask(this);
+	    				  worker = new Thread(task);
+	    				  worker.start();
+	    			  }else{
+	    				  generating = false;
+							RemoteViews localRemoteViews2 = new RemoteViews(this.context.getPackageName(), R.layout.widget_layout);
+							localRemoteViews2.setTextViewText(R.id.widget_tishi, "点击生成动态密码");
+							localRemoteViews2.setTextViewText(R.id.widget_dcode, "");
+							AppWidgetManager.getInstance(this.context).updateAppWidget(
+									new ComponentName(this.context, WidgetProvider.class), localRemoteViews2);
+	    				  updateState = 0;
+	    			  }
+
+	    		} catch (Exception localException2) {
+	    			  Toast.makeText(this.context, "你的淘宝手机电子锁还没有初始化！", Toast.LENGTH_LONG).show();
+	    		}
+	    }
+	    else if ("com.parmirs.OPEN_APP".equals(str)) {
+	    			  generating = false;
+	    			      RemoteViews localRemoteViews1 = new RemoteViews(this.context.getPackageName(), R.layout.widget_layout);
+	    				  localRemoteViews1.setTextViewText(R.id.widget_tishi, "点击生成动态密码");
+	    				  localRemoteViews1.setTextViewText(R.id.widget_dcode, "");
+	    				  // Unlike the stop branch, this also resets the progress bar to 0 of 60.
+	    				  localRemoteViews1.setProgressBar(R.id.widget_probar, 60, 0, false);
+			              AppWidgetManager.getInstance(this.context).updateAppWidget(new ComponentName(this.context, WidgetProvider.class), localRemoteViews1);
+			              updateState = 0;
+	    }
+
+	    // Lets the base class dispatch the standard widget broadcasts to onUpdate, onDeleted and
+	    // the other callbacks.
+	    super.onReceive(paramContext, paramIntent);
+	  }
+  
+  
+     @Override
+	public void onUpdate(Context paramContext, AppWidgetManager paramAppWidgetManager, int[] paramArrayOfInt) {
+    	 
+         Intent intent = new Intent();
+         
+       //定义Action
+     	  intent . setAction("com.parmirs.UPDATE_APP_WIDGET");
+     
+     	 // The intent carries only an action, so it reaches this provider only through a receiver
+     	 // registered for that action. Request code 0 and flags 0 mean every update gets the same
+     	 // PendingIntent.
+     	 PendingIntent localPendingIntent = PendingIntent.getBroadcast(
+     			paramContext, 0, intent   , 0);
+     	
+
+        RemoteViews views = new RemoteViews(paramContext.getPackageName(), R.layout.widget_layout);
+        //设置显示内容
+        views.setOnClickPendingIntent(R.id.widget_dcode, localPendingIntent);
+        //点击内容也可以更新;
+        views.setOnClickPendingIntent(R.id.widget_tishi, localPendingIntent);
+        //执行刷新
+        paramAppWidgetManager.updateAppWidget(paramArrayOfInt, views);
+
+        super.onUpdate(paramContext, paramAppWidgetManager, paramArrayOfInt);
+ 	}
+ 
+ 
+}

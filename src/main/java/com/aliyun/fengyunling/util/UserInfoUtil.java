@@ -1,0 +1,36 @@
+package com.aliyun.fengyunling.util;
+
+import android.app.Activity;
+import android.util.Log;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/*该类用于向服务器请求该用户信息*/
+public class UserInfoUtil {
+
+	public static JSONArray getUserInfoUtil(Activity activity, String sn,
+			String otp) {
+		String result = "";
+		JSONArray listjsonArray = null;
+		String urlString = "http://otp.service.example/cltsvr/qrypst?sn=" + sn + "&otp=" + otp;
+		Log.e("Userinfo", "request qrypst for sn " + sn);
+		HttpDownloader httpDownloader = new HttpDownloader();
+		try {
+			result = httpDownloader.download(urlString);
+		} catch (java.lang.Exception e2) {
+			e2.printStackTrace();
+		}
+
+		try {
+			JSONObject mjsonObject = new JSONObject(result);
+			if (mjsonObject.getString("code").equals("0")) {
+				listjsonArray = mjsonObject.getJSONArray("list");
+			} else {
+				listjsonArray = null;
+			}
+		} catch (java.lang.Exception e) {
+		}
+		return listjsonArray;
+	}
+}
