@@ -6,6 +6,8 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -121,4 +123,45 @@ public void onReceive(Context paramContext, Intent paramIntent) {
  	}
  
  
+  /**
+   * Started by a tap: while generating, writes the current code and the time left in its window
+   * into the widget twice a second. The constructor generates once, so that a tap with no token
+   * stored fails in onReceive.
+   */
+  static class PasswordTask implements Runnable
+  {
+    private final Context context;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    PasswordTask(WidgetProvider provider)
+    {
+      context = provider.context.getApplicationContext();
+      generator.generate(context);
+    }
+
+    public void run()
+    {
+      while (generating) {
+        final String code = generator.generate(context);
+        final int progress = generator.progress();
+        // applied on the main thread, where a second tap clears generating
+        handler.post(new Runnable() {
+          public void run() {
+            if (generating) {
+              RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
+              views.setTextViewText(R.id.widget_tishi, "点击停止生成");
+              views.setTextViewText(R.id.widget_dcode, code);
+              views.setProgressBar(R.id.widget_probar, 60, progress, false);
+              AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, WidgetProvider.class), views);
+            }
+          }
+        });
+        try {
+          Thread.sleep(500);
+        } catch (InterruptedException e) {
+          return;
+        }
+      }
+    }
+  }
 }

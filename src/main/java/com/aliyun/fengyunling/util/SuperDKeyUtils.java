@@ -34,7 +34,7 @@ public class SuperDKeyUtils {
 	 * @param AliyunName ：键值名称
 	 * @return 值
 	 */
-	public static String getValue(android.app.Activity activity,String AliyunName){
+	public static String getValue(android.content.Context activity,String AliyunName){
 		SQLiteDatabase db=null;
 		String result = "0";
 		try {

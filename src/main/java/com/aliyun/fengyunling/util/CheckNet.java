@@ -1,0 +1,18 @@
+package com.aliyun.fengyunling.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class CheckNet {
+
+	/**
+	 * 判断是否有已连接的网络
+	 */
+	public static boolean hasInternet(Context context) {
+		ConnectivityManager manager = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = manager.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+}
