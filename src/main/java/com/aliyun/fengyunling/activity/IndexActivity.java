@@ -136,12 +136,18 @@ public class IndexActivity extends BaseActivity
                             }
                         };
                         CommunicateThread.start();//开启线程
+                        /*在TIME_OUT内等待服务器版本，超时则由INIT_TIME_OUT继续初始化*/
+                        CommunicateThread.join(TIME_OUT);
+                        if (CommunicateThread.isAlive())
+                        {
+                            return;
+                        }
                         /*如果通信结果返回码为0*/
                         if (remoteVersion.getCode().equals("0"))
                         {
                             if (remoteVersion.getVersion() != null && localVersion.getVer_num() < remoteVersion.getVer_num())
                             {
-                                showUpdateDialog();
+                                myHandler.sendEmptyMessage(SHOWUPDATE);
                             } else
                             {
                                 test();

@@ -24,8 +24,8 @@ import com.aliyun.fengyunling.util.BindUtil;
 import com.aliyun.fengyunling.util.SuperDKeyUtils;
 
 /**
- * Performs the bind once in onCreate, using the session_key extra and the stored bid, sn and time
- * offset, then reports the outcome in a dialog.
+ * Performs the bind once in onCreate, using the session_key extra as the bind path and the stored
+ * bid, session key, sn and time offset for the code, then reports the outcome in a dialog.
  */
 public class NetBindActivity extends BaseActivity {
 	private String Serial_ID = "";
@@ -65,7 +65,7 @@ public class NetBindActivity extends BaseActivity {
 		// integer, and that fails onCreate.
 		timeDiff = Long.parseLong(SuperDKeyUtils.getValue(this, EumnContent.KEY_DIF_TIME_TMK_SYS.getValue()));
 		
-		otp = DKeyService.getOtp(this, bid, session_key, timeDiff);
+		otp = DKeyService.getOtp(this, bid, SuperDKeyUtils.getValue(this, EumnContent.KEY_SSNKEY.getValue()), timeDiff);
 
 		// Runs synchronously on the main thread. showHandler treats only a result of 0 as success.
 		result = mbindUtil.bindUtil(NetBindActivity.this, session_key, sn, otp);

@@ -182,11 +182,11 @@ public class SuggestActivity extends Activity {
 								String response = "";
 								HttpDownloader hd = new HttpDownloader();
 								String urlStr = "http://otp.aliyun.com/cltsvr/feedback";
+								detail = ServiceRSA.encodeBase64(detail
+										.getBytes());
 								String payloadstr = "sn=" + sn + "&&otp=" + otp
 										+ "&&eml=" + email + "&&pn=" + phone
 										+ "&&dtl=" + detail;
-								detail = ServiceRSA.encodeBase64(detail
-										.getBytes());
 								String code = "";
 
 								try {
