@@ -10,6 +10,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.aliyun.fengyunling.action.impl.AdaptInitActionImpl;
 import com.aliyun.fengyunling.service.DKeyService;
 import com.aliyun.fengyunling.util.Calculate;
 import com.aliyun.fengyunling.util.DkeyUtil;
@@ -76,6 +77,37 @@ public class RulesTest extends AppTest {
 		assertEquals("10", stored(EumnContent.KEY_DIF_TIME_TMK_SVR));
 		assertEquals("1.2.0", stored(EumnContent.KEY_DB_VERSION));
 		assertEquals(1000 - System.currentTimeMillis() / 1000, Long.parseLong(stored(EumnContent.KEY_DIF_TIME_TMK_SYS)), 1);
+	}
+
+	@Test
+	public void syncCodeTwoRecalibratesFromServerTimeAndOtherCodesPassThrough() {
+		storeToken("bid-sync", "key-sync", 0);
+		Activity activity = host();
+		new AdaptInitActionImpl().update_value(activity, EumnContent.KEY_DIF_TIME_TMK_SVR.getValue(), "40");
+		assertEquals(2, new JsonUtil().syncUtil(activity, "{\"code\":\"2\",\"svrtm\":\"5000\",\"desc\":\"late\"}", 1));
+		long now = System.currentTimeMillis() / 1000;
+		assertEquals("5040", stored(EumnContent.KEY_TMKEY));
+		assertEquals("5000", stored(EumnContent.KEY_SERTIME));
+		assertEquals(5040 - now, Long.parseLong(stored(EumnContent.KEY_DIF_TIME_TMK_SYS)), 1);
+		assertEquals(5000 - now, Long.parseLong(stored(EumnContent.KEY_DIF_TIME_SVR_SYS)), 1);
+
+		assertEquals(1, new JsonUtil().syncUtil(activity, "{\"code\":\"1\"}", 1));
+		String sdata = ServiceRSA.ciphertext(
+				"{\"ssnkey\":\"k2\",\"bid\":\"b2\",\"tmkey\":\"9000\",\"sn\":\"9999888877776666\",\"rn\":\"3\"}");
+		assertEquals(-1, new JsonUtil().syncUtil(activity, "{\"code\":\"0\",\"svrtm\":\"9000\",\"sdata\":\"" + sdata + "\"}", 4));
+		assertEquals(SN, stored(EumnContent.KEY_SN));
+	}
+
+	@Test
+	public void bindResultReadsTheServersCodes() {
+		JsonUtil json = new JsonUtil();
+		assertEquals("bind ok", json.GetBindResult("{\"code\":\"0\"}").getErrordisc());
+		DkBase wrongOtp = json.GetBindResult("{\"code\":\"2\",\"errordisc\":\"wrong otp\"}");
+		assertEquals("2", wrongOtp.getErrorcode());
+		assertEquals("wrong otp", wrongOtp.getErrordisc());
+		assertEquals("code is -2", json.GetBindResult("{\"code\":\"-2\"}").getErrordisc());
+		assertEquals("5", json.GetBindResult("{\"code\":\"5\"}").getErrorcode());
+		assertEquals(null, json.GetBindResult("").getErrorcode());
 	}
 
 	@Test
