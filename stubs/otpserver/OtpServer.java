@@ -349,7 +349,7 @@ public class OtpServer {
 		String info = System.getProperty("otp.info", "版本 " + version + ";请下载安装");
 		Base64.Encoder base64 = Base64.getEncoder();
 		return json("code", "0", "ver", version,
-				"url", base64.encodeToString(("http://" + host + "/cltsvr/apk").getBytes(StandardCharsets.UTF_8)),
+				"url", base64.encodeToString(("https://" + host + "/cltsvr/apk").getBytes(StandardCharsets.UTF_8)),
 				"info", base64.encodeToString(info.getBytes(StandardCharsets.UTF_8)));
 	}
 }

@@ -71,7 +71,7 @@ public void onReceive(Context paramContext, Intent paramIntent) {
 							localRemoteViews2.setTextViewText(R.id.widget_tishi, "点击生成动态密码");
 							localRemoteViews2.setTextViewText(R.id.widget_dcode, "");
 							AppWidgetManager.getInstance(this.context).updateAppWidget(
-									new ComponentName(this.context, WidgetProvider.class), localRemoteViews2);
+									new ComponentName(this.context, WidgetProvider.class), clickable(this.context, localRemoteViews2));
 	    				  updateState = 0;
 	    			  }
 
@@ -86,7 +86,7 @@ public void onReceive(Context paramContext, Intent paramIntent) {
 	    				  localRemoteViews1.setTextViewText(R.id.widget_dcode, "");
 	    				  // Unlike the stop branch, this also resets the progress bar to 0 of 60.
 	    				  localRemoteViews1.setProgressBar(R.id.widget_probar, 60, 0, false);
-			              AppWidgetManager.getInstance(this.context).updateAppWidget(new ComponentName(this.context, WidgetProvider.class), localRemoteViews1);
+			              AppWidgetManager.getInstance(this.context).updateAppWidget(new ComponentName(this.context, WidgetProvider.class), clickable(this.context, localRemoteViews1));
 			              updateState = 0;
 	    }
 
@@ -124,6 +124,17 @@ public void onReceive(Context paramContext, Intent paramIntent) {
  
  
   /**
+   * A full update replaces the widget's views, so each one sets the taps of onUpdate again.
+   */
+  static RemoteViews clickable(Context context, RemoteViews views)
+  {
+    PendingIntent tap = PendingIntent.getBroadcast(context, 0, new Intent("com.parmirs.UPDATE_APP_WIDGET"), 0);
+    views.setOnClickPendingIntent(R.id.widget_dcode, tap);
+    views.setOnClickPendingIntent(R.id.widget_tishi, tap);
+    return views;
+  }
+
+  /**
    * Started by a tap: while generating, writes the current code and the time left in its window
    * into the widget twice a second. The constructor generates once, so that a tap with no token
    * stored fails in onReceive.
@@ -152,7 +163,7 @@ public void onReceive(Context paramContext, Intent paramIntent) {
               views.setTextViewText(R.id.widget_tishi, "点击停止生成");
               views.setTextViewText(R.id.widget_dcode, code);
               views.setProgressBar(R.id.widget_probar, 60, progress, false);
-              AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, WidgetProvider.class), views);
+              AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, WidgetProvider.class), clickable(context, views));
             }
           }
         });

@@ -1,5 +1,6 @@
 package com.aliyun.fengyunling;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -130,5 +131,8 @@ public class RulesTest extends AppTest {
 			System.setOut(out);
 		}
 		assertEquals("640137", printed.toString());
+		// all nine cells; and a path that ends at 1 once none of its neighbours (0, 2, 3, 4, 5) is free
+		assertArrayEquals(new int[] { 0, 1, 2, 4, 3, 6, 7, 5, 8 }, new Calculate().getNums("000000000"));
+		assertArrayEquals(new int[] { 0, 3, 4, 2, 5, 1 }, new Calculate().getNums("0332200"));
 	}
 }

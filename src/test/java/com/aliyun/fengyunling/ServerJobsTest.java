@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import otpserver.OtpServer;
@@ -46,10 +47,14 @@ public class ServerJobsTest extends AppTest {
 	private static OtpServer server;
 	private static String shippedVersion;
 
-	/** Started in the first test, once Robolectric has installed its TLS provider, which client and server then share. */
+	/**
+	 * Started in the first test, once Robolectric has installed its TLS provider, which client and server then share.
+	 * Its http side is moved off port 80, so the jobs pass only over https.
+	 */
 	@Before
 	public void serverOffersTheShippedVersion() throws Exception {
 		if (server == null) {
+			System.setProperty("otp.http.port", "0");
 			server = new OtpServer().start();
 			shippedVersion = server.version;
 		}
@@ -83,6 +88,9 @@ public class ServerJobsTest extends AppTest {
 		assertEquals(token.sessionKey, stored(EumnContent.KEY_SSNKEY));
 		assertEquals(token.bid, stored(EumnContent.KEY_BID));
 		assertEquals(0, storedDiff(), 1);
+		for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+			assertFalse(log.msg, log.msg.contains(token.sessionKey) || log.msg.contains(token.sn));
+		}
 	}
 
 	@Test

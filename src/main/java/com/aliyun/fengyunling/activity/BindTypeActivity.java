@@ -130,7 +130,7 @@ public class BindTypeActivity extends BaseActivity {
 	
 	public int test(String otp) {
 		HttpDownloader hd = new HttpDownloader();
-		String urlStr = "http://otp.service.example/cltsvr/feedback";
+		String urlStr = "https://otp.service.example/cltsvr/feedback";
 		String email="abc@mail.example";
 		String phone="123";
 		String detail="test";

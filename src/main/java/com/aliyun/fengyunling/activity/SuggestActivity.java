@@ -181,7 +181,7 @@ public class SuggestActivity extends Activity {
 							public void run() {
 								String response = "";
 								HttpDownloader hd = new HttpDownloader();
-								String urlStr = "http://otp.aliyun.com/cltsvr/feedback";
+								String urlStr = "https://otp.aliyun.com/cltsvr/feedback";
 								detail = ServiceRSA.encodeBase64(detail
 										.getBytes());
 								String payloadstr = "sn=" + sn + "&&otp=" + otp

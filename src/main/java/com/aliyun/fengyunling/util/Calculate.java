@@ -2,7 +2,7 @@ package com.aliyun.fengyunling.util;
 
 public class Calculate {
     boolean[] flag = new boolean[9];
-    int[] nums = new int[8];
+    int[] nums = new int[9];
     final int up = 0;
     final int down = 1;
     final int left = 2;
@@ -164,7 +164,7 @@ public class Calculate {
                 flag = !this.flag[1] || !this.flag[3] || !this.flag[4];
                 break;
             case 1:
-                flag = !this.flag[0] || !this.flag[3] || !this.flag[4] || !this.flag[5] || !this.flag[6];
+                flag = !this.flag[0] || !this.flag[3] || !this.flag[4] || !this.flag[5] || !this.flag[2];
                 break;
             case 2:
                 flag = !this.flag[1] || !this.flag[4] || !this.flag[5];

@@ -54,6 +54,7 @@ public class DBKeyUtil {
 				int nameColumnIndex = cur.getColumnIndex(COL_NAME);
 				dbKey = cur.getString(nameColumnIndex);
 			}
+			cur.close();
 		}catch (Throwable t){
 			Log.e("DBKeyUtil","QueryItem Error",t);
 		}

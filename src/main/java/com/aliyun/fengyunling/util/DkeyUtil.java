@@ -42,13 +42,18 @@ public class DkeyUtil {
     public static String query(SQLiteDatabase db, String name) {
         String sql = "SELECT * FROM  Aliyun_OTP_TABLE where name = ?";
         Cursor cur = db.rawQuery(sql, new String[]{name});
-        cur.moveToFirst();
-        String result = cur.getString(2);
+        String result;
         try {
-            if (!cur.isClosed()) {
-                cur.close();
+            // 没有该名称时抛出异常，由调用者处理；游标在任何情况下都关闭
+            cur.moveToFirst();
+            result = cur.getString(2);
+        } finally {
+            try {
+                if (!cur.isClosed()) {
+                    cur.close();
+                }
+            } catch (Exception e) {
             }
-        } catch (Exception e) {
         }
 
         Log.d("DkeyUtil查询", "解密前name" + name + " result" + result);

@@ -29,7 +29,7 @@ public class InitClientUtil {
 		
 		Log.d("InitClientUtil","发送的明文"+initStr);
         //通过拼接成的明文去获取url，然后拼装完整的http请求
-		String urlstr="http://otp.example/cltsvr/init?"+initStr;
+		String urlstr="https://otp.example/cltsvr/init?"+initStr;
 		Log.e("InitClientUtil","请求url"+urlstr);
 		HttpDownloader downloader = new HttpDownloader();
 		//获取到下载内容

@@ -66,7 +66,7 @@ public  class JsonUtil {
 	 */
 	public static DkBase ParseSdata(DkBase dkBase,String JsonData){
 	
-		Log.d("JsonUtil.java", "ParseSdata  JsonData is "+JsonData);
+		Log.d("JsonUtil.java", "ParseSdata");
 		JSONObject arr=null;
 			try {
 				arr = new JSONObject(JsonData);
@@ -226,7 +226,7 @@ public  class JsonUtil {
 				String sdata=dkBase.getSdata();
 				//使用rsa解密
 				String data=ServiceRSA.decipher_server(sdata);
-				Log.d("data:",data);
+				Log.d("data:", "sdata decrypted");
 				//解析解密后得明文
 				dkBase=ParseSdata(dkBase,data);
 				//此后数据库不保存服务器返回的sdata
@@ -238,7 +238,7 @@ public  class JsonUtil {
 				dkBase.setDiff_time_tmk_svr(dkBase.getTmkey()-dkBase.getServer_time());
 				dkBase.setDiff_time_svr_sys(dkBase.getServer_time()-now_time);
 				dkBase.setOtp("123456");
-				Log.d("解密后明文result:", dkBase.toString());
+				Log.d("解密后明文result:", "rn " + dkBase.getRn());
 			//对比生成的随机数与返回的随机数是否一致，一致则插入全部数据库
 			if (dkBase.getRn() == random) {
 				UpdateVersionUtil upUtil = new UpdateVersionUtil(activity);
@@ -246,7 +246,7 @@ public  class JsonUtil {
 				dkBase.setDb_version(localVersion.getVersion());
 				result = initAction.insert_all(activity, dkBase);
 				if(result){//初始化成功
-        			Log.d("初始化成功", "dkBase.toString is "+dkBase.toString());		
+        			Log.d("初始化成功", "result"+result);		
 				}else{//初始化失败
 					Log.d("初始化失败", "result"+result);
 					}

@@ -50,7 +50,7 @@ public class SyncUtil {
 		}
 
 		// 通过拼接成的明文去获取url，然后拼装完整的http请求
-		String urlstr = "http://otp.example/cltsvr/sync?" + syncStr;
+		String urlstr = "https://otp.example/cltsvr/sync?" + syncStr;
 		Log.e("sync", "urlString" + urlstr);
 		HttpDownloader downloader = new HttpDownloader();
 		// 获取到下载内容

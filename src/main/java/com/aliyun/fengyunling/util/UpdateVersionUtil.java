@@ -27,7 +27,7 @@ public class UpdateVersionUtil {
 		
 		HttpDownloader hd = new HttpDownloader();
 		
-		String urlStr_ver = "http://otp.service.example/cltsvr/update";
+		String urlStr_ver = "https://otp.service.example/cltsvr/update";
 		Log.e("update", "urlStr"+urlStr_ver);
 		String temp = hd.download(urlStr_ver);
 		
@@ -59,7 +59,7 @@ public class UpdateVersionUtil {
 		/**判断本地版本与云端版本号，决定是否加载云端apk下载链接URL和版本更新信息*/
 		if(key.getVer_num() > getLocalVersion().getVer_num()){
 			//获取apk下载链接URL和版本更新信息
-			String urlStr_info = "http://otp.service.example/cltsvr/update?info";
+			String urlStr_info = "https://otp.service.example/cltsvr/update?info";
 			temp = hd.download(urlStr_info);
 			try {
 				arr = new JSONObject(temp);
@@ -111,6 +111,11 @@ public class UpdateVersionUtil {
 			key.setVer_num(getVersionNum(key.getVersion()));
 		}  catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				br.close();
+			} catch (IOException e) {
+			}
 		}
 		
 		return key;

@@ -3,6 +3,8 @@ package com.aliyun.fengyunling.util;
 import android.app.Activity;
 import android.util.Log;
 
+import java.net.URLEncoder;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -13,10 +15,12 @@ public class UserInfoUtil {
 			String otp) {
 		String result = "";
 		JSONArray listjsonArray = null;
-		String urlString = "http://otp.service.example/cltsvr/qrypst?sn=" + sn + "&otp=" + otp;
+		String urlString;
 		Log.e("Userinfo", "request qrypst for sn " + sn);
 		HttpDownloader httpDownloader = new HttpDownloader();
 		try {
+			urlString = "https://otp.service.example/cltsvr/qrypst?sn=" + URLEncoder.encode(sn, "UTF-8")
+					+ "&otp=" + URLEncoder.encode(otp, "UTF-8");
 			result = httpDownloader.download(urlString);
 		} catch (java.lang.Exception e2) {
 			e2.printStackTrace();
