@@ -15,7 +15,7 @@
  *   java stubs/otpserver/OtpServer.java
  * Settings (system properties): otp.http.port (80), otp.https.port (443), otp.keystore (target/otp.p12,
  * password changeit), otp.version (default: the app's src/main/res/raw/version), otp.info (the update news,
- * ';' between lines), otp.apk (target/resources.ap_).
+ * ';' between lines), otp.apk (target/resources.ap_), otp.delay (milliseconds each answer waits, 0).
  */
 package otpserver;
 
@@ -86,6 +86,8 @@ public class OtpServer {
 	/** The decoded text of each feedback received. */
 	public final List<String> feedback = new CopyOnWriteArrayList<>();
 	public volatile String version = System.getProperty("otp.version", localAppVersion());
+	/** Milliseconds each answer waits first, as over a slow network (setting otp.delay, default 0). */
+	public volatile long delay = Long.getLong("otp.delay", 0);
 	private final SecureRandom random = new SecureRandom();
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private HttpServer http;
@@ -141,6 +143,7 @@ public class OtpServer {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
+			Thread.sleep(delay);
 			String path = exchange.getRequestURI().getPath();
 			Map<String, String> query = params(exchange.getRequestURI().getRawQuery(), "&");
 			String answer;

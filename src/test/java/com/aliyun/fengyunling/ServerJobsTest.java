@@ -6,13 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.aliyun.fengyunling.action.impl.AdaptInitActionImpl;
 import com.aliyun.fengyunling.activity.BindStatusActivity;
@@ -29,13 +34,17 @@ import com.aliyun.fengyunling.util.BindUtil;
 import com.aliyun.fengyunling.util.InitClientUtil;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,12 +68,21 @@ public class ServerJobsTest extends AppTest {
 			shippedVersion = server.version;
 		}
 		server.version = shippedVersion;
+		server.delay = 0;
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		server.stop();
-		server = null;
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+	}
+
+	private static void set(Object screen, String field, Object value) throws Exception {
+		Field f = screen.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(screen, value);
 	}
 
 	private static void initToken() {
@@ -91,6 +109,43 @@ public class ServerJobsTest extends AppTest {
 		for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
 			assertFalse(log.msg, log.msg.contains(token.sessionKey) || log.msg.contains(token.sn));
 		}
+	}
+
+	@Test
+	public void slowVersionCheckGoesOnToInitOnceOffTheMainThread() throws Exception {
+		server.delay = 3000;
+		int tokens = server.tokens.size();
+		IndexActivity index = open(IndexActivity.class);
+		long end = System.currentTimeMillis() + 15000; // the main looper is not run meanwhile
+		while (stored(EumnContent.KEY_SN).equals("0") && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+		assertEquals(TabHostActivity.class.getName(), nextStarted(index).getComponent().getClassName());
+		Thread.sleep(1500); // the version answer comes in meanwhile
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(tokens + 1, server.tokens.size());
+		assertEquals(null, shadowOf(index).getNextStartedActivity());
+	}
+
+	@Test
+	public void failedUpdateDownloadsCloseTheProgressAndSaySo() throws Exception {
+		server.version = "1.3.0";
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		LockManagerActivity manager = open(LockManagerActivity.class);
+		click(manager, R.id.update_btn);
+		await(() -> !manager.update_progress.isShowing());
+		AlertDialog managerOffer = ShadowAlertDialog.getLatestAlertDialog();
+		IndexActivity index = open(IndexActivity.class);
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != managerOffer);
+		AlertDialog indexOffer = ShadowAlertDialog.getLatestAlertDialog();
+		stopServer();
+
+		click(managerOffer, DialogInterface.BUTTON_POSITIVE);
+		await(() -> dialogText(R.id.OK_dialog_title).equals("更新失败"));
+		assertFalse(manager.pBar.isShowing());
+		click(indexOffer, DialogInterface.BUTTON_POSITIVE);
+		await(() -> !index.pBar.isShowing());
+		assertEquals("更新失败", dialogText(R.id.OK_dialog_title));
 	}
 
 	@Test
@@ -200,6 +255,26 @@ public class ServerJobsTest extends AppTest {
 		click(suggest, R.id.sumit_suggest_btn);
 		await(() -> dialogText(R.id.OK_dialog_title).equals("提交成功"));
 		assertEquals("[时间不准 & 口令失败]", server.feedback.toString());
+
+		// a second tap, and a screen left before the answer, show no late result
+		set(suggest, "TIME_OUT", 3000);
+		server.delay = 500; // the first answer is still on its way at the second tap
+		((EditText) suggest.findViewById(R.id.suggest_text)).setText("再次提交");
+		click(suggest, R.id.sumit_suggest_btn);
+		click(suggest, R.id.sumit_suggest_btn);
+		await(() -> dialogText(R.id.OK_dialog_title).equals("提交成功"));
+		ActivityController<SuggestActivity> left = Robolectric.buildActivity(SuggestActivity.class).setup();
+		set(left.get(), "TIME_OUT", 3000);
+		((EditText) left.get().findViewById(R.id.suggest_text)).setText("离开");
+		click(left.get(), R.id.sumit_suggest_btn);
+		left.pause().stop().destroy();
+		Thread.sleep(3500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", dialogText(R.id.OK_dialog_title));
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			View title = shown.findViewById(R.id.OK_dialog_title);
+			assertFalse(title instanceof TextView && ((TextView) title).getText().toString().equals("网络问题"));
+		}
 	}
 
 	@Test

@@ -136,10 +136,11 @@ public class IndexActivity extends BaseActivity
                             }
                         };
                         CommunicateThread.start();//开启线程
-                        /*在TIME_OUT内等待服务器版本，超时则由INIT_TIME_OUT继续初始化*/
+                        /*在TIME_OUT内等待服务器版本，超时则不再等待，直接初始化*/
                         CommunicateThread.join(TIME_OUT);
                         if (CommunicateThread.isAlive())
                         {
+                            test();
                             return;
                         }
                         /*如果通信结果返回码为0*/
@@ -306,11 +307,8 @@ public class IndexActivity extends BaseActivity
 					lDialog.show();
 					break;
 				case INIT_TIME_OUT:
-					/*判断通信线程是否已经结束，flase未结束*/
-					if(!CommunicateThread.getState().toString().equals("TERMINATED")) {
-						Log.e("初始化","版本检测超时exec test()");
-						test();
-					}
+					/*超时后的初始化由后台线程在等待结束时进行，不在UI线程重复*/
+					Log.e("初始化","版本检测超时");
 					break;
 			}
             mTimer.cancel();
@@ -451,12 +449,27 @@ public class IndexActivity extends BaseActivity
 				} catch (ClientProtocolException e)
 				{
 					e.printStackTrace();
+					downFailed();
 				} catch (IOException e)
 				{
 					e.printStackTrace();
+					downFailed();
 				}
 			}
 		}.start();
+	}
+
+	/*下载失败：关闭进度条并提示*/
+	void downFailed()
+	{
+		handler.post(new Runnable()
+		{
+			public void run()
+			{
+				pBar.cancel();
+				showDialog("更新失败", "下载失败，请稍后重试");
+			}
+		});
 	}
 
 	void down()
@@ -474,7 +487,7 @@ public class IndexActivity extends BaseActivity
 	void update()
 	{
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(new File("/sdcard/fengyunling.apk")), "application/vnd.android.package-archive");
+		intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "fengyunling.apk")), "application/vnd.android.package-archive");
 		startActivity(intent);
 	}
 

@@ -338,12 +338,24 @@ public class LockManagerActivity extends BaseActivity {
 				}
 				catch (ClientProtocolException e) {
 					e.printStackTrace();
+					downFailed();
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+					downFailed();
 				}
 			}
 		}.start();
+	}
+
+	// 下载失败：关闭进度条并提示
+	void downFailed() {
+		handler.post(new Runnable() {
+			public void run() {
+				pBar.cancel();
+				showDialog("更新失败", "下载失败，请稍后重试");
+			}
+		});
 	}
 
 	Handler updateHandler=new Handler(){//用于更新进度条
@@ -434,7 +446,7 @@ public class LockManagerActivity extends BaseActivity {
 		if(state.equals(Environment.MEDIA_MOUNTED))
 		{
 			Log.e("Fengyunling", "install when has sdcard user data/data");
-			intent.setDataAndType(Uri.fromFile(new File("/sdcard/fengyunling.apk")),
+			intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "fengyunling.apk")),
 			"application/vnd.android.package-archive");
 		}
 	    else{

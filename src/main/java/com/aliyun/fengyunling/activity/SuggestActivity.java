@@ -81,6 +81,8 @@ public class SuggestActivity extends Activity {
 				mTimer.cancel();
 				break;
 			}
+			// 每次提交只显示一个结果：已处理一个后丢弃其余的
+			removeCallbacksAndMessages(null);
 			super.handleMessage(msg);
 		}
 	};
@@ -122,7 +124,7 @@ public class SuggestActivity extends Activity {
 									.length()) + "字");
 				else {
 					suggestText.setText(suggestText.getText().subSequence(0,
-							199));
+							200));
 				}
 			}
 
@@ -141,6 +143,8 @@ public class SuggestActivity extends Activity {
 				Boolean hasNet = CheckNet.hasInternet(SuggestActivity.this);
 
 				initProgressDialog();
+				if (mTimer != null)
+					mTimer.cancel();
 				mTimer = new Timer();
 
 				mTimer.schedule(new TimerTask() {
@@ -226,6 +230,16 @@ public class SuggestActivity extends Activity {
 			}
 		});
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// 离开界面后不再显示结果
+		if (mTimer != null)
+			mTimer.cancel();
+		check_time_out = true;
+		myHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	private void initProgressDialog() {
