@@ -1,9 +1,11 @@
 package com.aliyun.fengyunling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -23,11 +25,14 @@ import com.aliyun.fengyunling.activity.TabHostActivity;
 import com.aliyun.fengyunling.activity.TimeManualFixActivity;
 import com.aliyun.fengyunling.util.timeUtil;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -87,6 +92,23 @@ public class ScreensTest extends AppTest {
 		assertTrue(exit.isShowing());
 		click(exit, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(otp.isFinishing());
+	}
+
+	@Test
+	public void refreshWorkersEndWithTheirScreen() throws Exception {
+		storeToken("bid-workers", "key-workers", 0);
+		Object[][] screens = { { OtpActivity.class, "otpThread" }, { BindTypeActivity.class, "BindTypeThread" } };
+		for (Object[] each : screens) {
+			Class<? extends Activity> cls = ((Class<?>) each[0]).asSubclass(Activity.class);
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls).setup();
+			Field field = cls.getDeclaredField((String) each[1]);
+			field.setAccessible(true);
+			Thread worker = (Thread) field.get(screen.get());
+			assertTrue(worker.isAlive());
+			screen.pause().stop().destroy();
+			worker.join(3000);
+			assertFalse(cls.getName(), worker.isAlive());
+		}
 	}
 
 	@Test

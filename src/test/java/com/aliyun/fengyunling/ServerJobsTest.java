@@ -85,6 +85,10 @@ public class ServerJobsTest extends AppTest {
 		f.set(screen, value);
 	}
 
+	private static long logs(String tag) {
+		return ShadowLog.getLogsForTag(tag).size();
+	}
+
 	private static void initToken() {
 		assertTrue(new InitClientUtil().init_Client(host(), "dk", "android", "15"));
 	}
@@ -207,6 +211,13 @@ public class ServerJobsTest extends AppTest {
 		open(BindStatusActivity.class);
 		await(() -> dialogText(R.id.OK_dialog_message).contains("您未绑定任何账号"));
 
+		server.delay = 12000; // longer than the lookup's own read timeout
+		long start = System.currentTimeMillis();
+		open(BindStatusActivity.class);
+		assertTrue(System.currentTimeMillis() - start < 8000); // the screen's 5 s limit
+		await(() -> dialogText(R.id.OK_dialog_title).equals("网络问题"));
+		server.delay = 0;
+
 		String sn = stored(EumnContent.KEY_SN);
 		for (String ticket : new String[] { "shop.carol", "bank.dave" }) {
 			assertEquals(0, new BindUtil().bindUtil(host(), "/pstsvr/binddone?tk=" + ticket, sn, code(storedDiff())));
@@ -242,6 +253,28 @@ public class ServerJobsTest extends AppTest {
 		long diff = storedDiff();
 		assertEquals(0, diff, 1);
 		assertEquals(code(diff), text(open(OtpActivity.class), R.id.otp_text));
+	}
+
+	@Test
+	public void autoCalibrationStopsItsSyncRoundsAtTheTimeout() throws Exception {
+		initToken();
+		// a token clock an hour off the server's: each sync answers code 2 again
+		AdaptInitActionImpl store = new AdaptInitActionImpl();
+		store.update_value(host(), EumnContent.KEY_DIF_TIME_TMK_SVR.getValue(), "3600");
+		store.update_value(host(), EumnContent.KEY_DIF_TIME_TMK_SYS.getValue(), Long.toString(storedDiff() + 3600));
+		server.delay = 1500;
+		TimeFixActivity fix = open(TimeFixActivity.class);
+		set(fix, "TIME_OUT", 2000);
+		click(fix, R.id.button_auto_time);
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertFalse(fix.progress.isShowing());
+		long syncs = logs("sync");
+		long end = System.currentTimeMillis() + 3000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertEquals(syncs, logs("sync"));
 	}
 
 	@Test
@@ -288,5 +321,19 @@ public class ServerJobsTest extends AppTest {
 		assertEquals("otp校验成功率 100.0%", dialogText(R.id.OK_dialog_message));
 		assertTrue(text(test, R.id.test_total_times).endsWith("总共测试次数2"));
 		assertFalse(test.progress.isShowing());
+
+		click(test, R.id.start_test); // a second test runs again
+		await(() -> text(test, R.id.test_total_times).endsWith("总共测试次数4"));
+		await(() -> !test.progress.isShowing());
+		assertEquals("otp校验成功率 100.0%", dialogText(R.id.OK_dialog_message));
+
+		TestOtpActivity left = open(TestOtpActivity.class); // left while its test runs
+		((EditText) left.findViewById(R.id.test_interval)).setText("1");
+		((EditText) left.findViewById(R.id.test_time)).setText("5");
+		click(left, R.id.start_test);
+		click(left, R.id.suggest_back_btn);
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", dialogText(R.id.OK_dialog_title));
 	}
 }

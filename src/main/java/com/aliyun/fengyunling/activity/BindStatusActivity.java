@@ -166,12 +166,13 @@ public class BindStatusActivity extends ListActivity{
         
 
 		// Fires once after TIME_OUT ms unless the handler cancels it. If it fires first,
-		// STOP_THREAD makes the worker keep an empty list.
+		// STOP_THREAD makes the worker keep an empty list, and has_checked ends the wait below.
 		mTimer = new Timer();
     	mTimer.schedule(new TimerTask() {
     		public void run() {
     			check_time_out = true;
     			STOP_THREAD = true;
+    			has_checked = true;
     			Message message = new Message();      
                 message.what = MSG_TIME_OUT;
                 myHandler.sendMessage(message); 
@@ -185,7 +186,7 @@ public class BindStatusActivity extends ListActivity{
     			    		try {
     			    			userinfo = UserInfoUtil.getUserInfoUtil(BindStatusActivity.this,BindStatusActivity.sn,BindStatusActivity.otp);
     			    		} catch (Exception e){
-    			    			
+    			    			userinfo = null;
     			    		}
     			    		Log.e("绑定状态","userinfo is" + String.valueOf(userinfo) + "stop_thread is " + STOP_THREAD );
 			    			// An answer arriving after the timeout is discarded and replaced by an
@@ -275,8 +276,8 @@ public class BindStatusActivity extends ListActivity{
 	        message.what = MSG_NO_NETWORK;
 	        myHandler.sendMessage(message); 
 		}      
-	    // Spins until has_checked is set. Every worker branch and the no-network branch set it;
-	    // the timer does not.
+	    // Spins until has_checked is set. Every worker branch, the no-network branch and the timer
+	    // set it.
 	    while (!has_checked){
   		   Log.e("查看账户","while has_checked "+ has_checked);
   	    } 

@@ -233,6 +233,13 @@ public class BindTypeActivity extends BaseActivity {
 
 	}
 
+	// 界面销毁时停止刷新线程
+	protected void onDestroy() {
+		running = false;
+		BindTypeThread.interrupt();
+		super.onDestroy();
+	}
+
 	// 按下返回键的处理，返回到初始界面
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = true;
@@ -344,7 +351,7 @@ public class BindTypeActivity extends BaseActivity {
 		}
 	};
 	static private int count = 0;
-	static private boolean running = true;
+	private volatile boolean running = true;
 	private static volatile boolean STOP_THREAD = false;
 
 	// 每秒计数一次，满30秒时通知刷新动态口令

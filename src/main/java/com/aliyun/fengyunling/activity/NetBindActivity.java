@@ -61,6 +61,7 @@ public class NetBindActivity extends BaseActivity {
 
 		bid = SuperDKeyUtils.getValue(this, EumnContent.KEY_BID.getValue());
 		sn = SuperDKeyUtils.getValue(this, EumnContent.KEY_SN.getValue());
+		serial = sn;
 		// Long.parseLong throws NumberFormatException if the stored offset is not a decimal
 		// integer, and that fails onCreate.
 		timeDiff = Long.parseLong(SuperDKeyUtils.getValue(this, EumnContent.KEY_DIF_TIME_TMK_SYS.getValue()));

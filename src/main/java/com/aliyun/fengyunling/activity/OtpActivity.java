@@ -41,9 +41,10 @@ public class OtpActivity extends BaseActivity {
 	private Thread otpThread;
 	/**
 	 * Seconds elapsed in the current 30-second window. It is set on the main thread in onCreate
-	 * and onResume, and the worker thread increments and resets it.
+	 * and onResume, and this screen's worker thread increments and resets it, each under the
+	 * screen's lock.
 	 */
-	private static int count = 0;
+	private int count = 0;
 	/**
 	 * The worker loop runs only while this is true. It is volatile so the worker sees a change
 	 * made on another thread.
@@ -176,7 +177,9 @@ public class OtpActivity extends BaseActivity {
 				// false does.
 				if (count < 30 && running) {
 					try {
-						count++;
+						synchronized (OtpActivity.this) {
+							count++;
+						}
 						progressHandle.sendEmptyMessage(0);
 						Thread.sleep(1000);
 					} catch (Throwable t) {
@@ -185,7 +188,11 @@ public class OtpActivity extends BaseActivity {
 					continue;
 				}
 				// 每30秒刷新一次口令和时间
-				count = 0;
+				synchronized (OtpActivity.this) {
+					if (count >= 30) {
+						count = 0;
+					}
+				}
 				// Reached when count hits 30. This branch sends both refreshes and loops again at
 				// once without sleeping.
 				textHandle.sendEmptyMessage(showInt);
@@ -212,10 +219,12 @@ public class OtpActivity extends BaseActivity {
 		getData();
 		// Resynchronises the countdown with the clock, since the worker kept counting by sleeps
 		// while the screen was away.
-		count = (int) (System.currentTimeMillis() / 1000 + (int) Long
-				.parseLong(SuperDKeyUtils.getValue(this,
-						EumnContent.KEY_DIF_TIME_TMK_SYS.getValue())));
-		count %= 30;
+		synchronized (this) {
+			count = (int) (System.currentTimeMillis() / 1000 + (int) Long
+					.parseLong(SuperDKeyUtils.getValue(this,
+							EumnContent.KEY_DIF_TIME_TMK_SYS.getValue())));
+			count %= 30;
+		}
 		Log.e("otp主界面", "onResume count is" + count);
 
 		otpnum = DKeyService.getOtp(this, bid, sessionKey, timeDiff);
@@ -233,6 +242,14 @@ public class OtpActivity extends BaseActivity {
 		textTime2.setText("风云令时间：" + timeStr);
 
 		super.onResume();
+	}
+
+	/** Ends the worker loop when the screen goes away. */
+	@Override
+	protected void onDestroy() {
+		running = false;
+		otpThread.interrupt();
+		super.onDestroy();
 	}
 
 	/**

@@ -63,7 +63,7 @@ public class TestOtpActivity extends Activity {
 			if (finish == 0) {
 				test_totalTextView.setText("此次校验成功，目前校验成功次数" + test_success_times
 						+ "   总共测试次数" + test_total_times);
-			} else if (finish == 1) {
+			} else if (finish == 1 && !isFinishing()) {
 				test_totalTextView.setText("校验结束，总共校验成功次数" + test_success_times
 						+ "   总共测试次数" + test_total_times);
 				progress.dismiss();
@@ -130,6 +130,9 @@ public class TestOtpActivity extends Activity {
 					test_time = Integer.parseInt(text_test_time.getText()
 							.toString());
 					initProgressDialog();
+					// 每次开始都是一轮新的测试
+					running = true;
+					current_time = 0;
 					new Thread() {
 
 						@Override

@@ -60,7 +60,7 @@ public class TimeFixActivity extends BaseActivity {
     /**
      * Static and volatile because it is written on the UI thread and read by the worker thread,
      * and it is shared by every instance of this screen. True means a result has already been
-     * shown, so a late worker result must not be posted.
+     * shown or the timeout has fired, so a late worker result must not be posted.
      */
     private static volatile boolean STOP_THREAD = false;
     
@@ -95,13 +95,17 @@ public class TimeFixActivity extends BaseActivity {
 			public void onClick(View v) {
 				Boolean hasNet = CheckNet.hasInternet(TimeFixActivity.this);
 				initProgressDialog();
-				// Timeout guard: after TIME_OUT (10 s) it forces num to -3 and posts to the
-				// handler, which shows the slow-network message. Every handled outcome cancels it.
+				// Timeout guard: after TIME_OUT (10 s) it sets STOP_THREAD, forces num to -3 and
+				// posts to the handler, which shows the slow-network message. Every handled outcome
+				// cancels it, and a new press cancels the previous one.
+				if (mTimer != null)
+					mTimer.cancel();
 				mTimer = new Timer();  
                 mTimer.schedule(new TimerTask(){  
   
                     @Override  
                     public void run() {  
+                    	STOP_THREAD = true;
                     	TimeFixActivity.this.num = -3;
         			 	showHandler.sendEmptyMessage(0);
                     }  
@@ -166,9 +170,9 @@ public class TimeFixActivity extends BaseActivity {
 		public void handleMessage(Message message) {
 			Log.e("自动校准","num is" + num);
 			// Result 2 starts another sync round with a fresh OTP built from the re-read time
-			// offset, then posts back here. This repeats until a different code comes back. The
-			// timer keeps running, so the 10 s limit covers all rounds.
-			if(num == 2){
+			// offset, then posts back here. This repeats until a different code comes back or the
+			// timer sets STOP_THREAD, so the 10 s limit covers all rounds.
+			if(num == 2 && !STOP_THREAD){
 				try {
 					new Thread(){
 			    		@Override
@@ -176,7 +180,8 @@ public class TimeFixActivity extends BaseActivity {
 			    			timeDiff = Long.parseLong(SuperDKeyUtils.getValue(TimeFixActivity.this, EumnContent.KEY_DIF_TIME_TMK_SYS.getValue()));
 							otp = DKeyService.getOtp(TimeFixActivity.this,bid,sessionKey,timeDiff);
 							num = msyncUtil.syncUtil(TimeFixActivity.this,sn,otp);
-							showHandler.sendEmptyMessage(0);
+							if(!STOP_THREAD)
+								showHandler.sendEmptyMessage(0);
 			    		}
 			    	}.start();
 				} catch (Exception e) {
