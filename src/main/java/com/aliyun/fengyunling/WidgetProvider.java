@@ -99,23 +99,8 @@ public void onReceive(Context paramContext, Intent paramIntent) {
      @Override
 	public void onUpdate(Context paramContext, AppWidgetManager paramAppWidgetManager, int[] paramArrayOfInt) {
     	 
-         Intent intent = new Intent();
-         
-       //定义Action
-     	  intent . setAction("com.parmirs.UPDATE_APP_WIDGET");
-     
-     	 // The intent carries only an action, so it reaches this provider only through a receiver
-     	 // registered for that action. Request code 0 and flags 0 mean every update gets the same
-     	 // PendingIntent.
-     	 PendingIntent localPendingIntent = PendingIntent.getBroadcast(
-     			paramContext, 0, intent   , 0);
-     	
-
-        RemoteViews views = new RemoteViews(paramContext.getPackageName(), R.layout.widget_layout);
-        //设置显示内容
-        views.setOnClickPendingIntent(R.id.widget_dcode, localPendingIntent);
-        //点击内容也可以更新;
-        views.setOnClickPendingIntent(R.id.widget_tishi, localPendingIntent);
+        //设置显示内容，点击内容也可以更新
+        RemoteViews views = clickable(paramContext, new RemoteViews(paramContext.getPackageName(), R.layout.widget_layout));
         //执行刷新
         paramAppWidgetManager.updateAppWidget(paramArrayOfInt, views);
 
@@ -124,7 +109,10 @@ public void onReceive(Context paramContext, Intent paramIntent) {
  
  
   /**
-   * A full update replaces the widget's views, so each one sets the taps of onUpdate again.
+   * Sets the widget's taps. A full update replaces the widget's views, so onUpdate and every later
+   * update set them. The intent carries only an action, so it reaches this provider only through a
+   * receiver registered for that action. Request code 0 and flags 0 mean every update gets the same
+   * PendingIntent.
    */
   static RemoteViews clickable(Context context, RemoteViews views)
   {

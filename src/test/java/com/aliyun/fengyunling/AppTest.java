@@ -34,16 +34,20 @@ public abstract class AppTest {
 	static final String SN = "1234567890123456";
 	private final List<Activity> screens = new ArrayList<>();
 
-	/** OtpActivity's worker counts a static shared by all instances; a test's screen must not count for the next. */
+	/** The tests don't destroy the screens they open, so the OTP screens' workers are stopped here. */
 	@After
 	public void stopOtpWorkers() throws Exception {
-		Field running = OtpActivity.class.getDeclaredField("running");
-		running.setAccessible(true);
 		for (Activity screen : screens) {
 			if (screen instanceof OtpActivity) {
-				running.set(screen, false);
+				set(screen, "running", false);
 			}
 		}
+	}
+
+	static void set(Object screen, String field, Object value) throws Exception {
+		Field f = screen.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(screen, value);
 	}
 
 	<T extends Activity> T open(Class<T> cls, Intent intent) {

@@ -34,7 +34,6 @@ import com.aliyun.fengyunling.util.BindUtil;
 import com.aliyun.fengyunling.util.InitClientUtil;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -77,12 +76,6 @@ public class ServerJobsTest extends AppTest {
 			server.stop();
 			server = null;
 		}
-	}
-
-	private static void set(Object screen, String field, Object value) throws Exception {
-		Field f = screen.getClass().getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(screen, value);
 	}
 
 	private static long logs(String tag) {
