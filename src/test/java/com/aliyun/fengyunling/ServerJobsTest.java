@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -296,10 +297,11 @@ public class ServerJobsTest extends AppTest {
 		left.pause().stop().destroy();
 		Thread.sleep(3500);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("", dialogText(R.id.OK_dialog_title));
 		for (Dialog shown : ShadowDialog.getShownDialogs()) {
 			View title = shown.findViewById(R.id.OK_dialog_title);
 			assertFalse(title instanceof TextView && ((TextView) title).getText().toString().equals("网络问题"));
+			// the first screen's second answer may still come in; the left screen shows none
+			assertFalse(title != null && ((ContextWrapper) shown.getContext()).getBaseContext() == left.get());
 		}
 	}
 
