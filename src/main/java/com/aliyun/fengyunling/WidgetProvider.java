@@ -29,31 +29,31 @@ public class WidgetProvider
   
 
   @Override
-  public void onDeleted(Context paramContext, int[] paramArrayOfInt)
+  public void onDeleted(Context context, int[] appWidgetIds)
   {
     System.out.println("onDeleted");
-    super.onDeleted(paramContext, paramArrayOfInt);
+    super.onDeleted(context, appWidgetIds);
   }
   
   @Override
-  public void onDisabled(Context paramContext)
+  public void onDisabled(Context context)
   {
     System.out.println("onDisabled");
-    super.onDisabled(paramContext);
+    super.onDisabled(context);
   }
   
   @Override
-  public void onEnabled(Context paramContext)
+  public void onEnabled(Context context)
   {
     System.out.println("onEnabled");
-    super.onEnabled(paramContext);
+    super.onEnabled(context);
   }
 
  @Override
-public void onReceive(Context paramContext, Intent paramIntent) {
-	    String str = paramIntent.getAction();
-	    this.context = paramContext;
-	    if ("com.parmirs.UPDATE_APP_WIDGET".equals(str)) 
+public void onReceive(Context context, Intent intent) {
+	    String action = intent.getAction();
+	    this.context = context;
+	    if ("com.parmirs.UPDATE_APP_WIDGET".equals(action)) 
 	    {
 	    		  // Any exception while starting or stopping shows the initialization toast, and
 	    		  // the toggle state may be left half-changed.
@@ -67,44 +67,44 @@ public void onReceive(Context paramContext, Intent paramIntent) {
 	    				  worker.start();
 	    			  }else{
 	    				  generating = false;
-							RemoteViews localRemoteViews2 = new RemoteViews(this.context.getPackageName(), R.layout.widget_layout);
-							localRemoteViews2.setTextViewText(R.id.widget_tishi, "点击生成动态密码");
-							localRemoteViews2.setTextViewText(R.id.widget_dcode, "");
+							RemoteViews views = new RemoteViews(this.context.getPackageName(), R.layout.widget_layout);
+							views.setTextViewText(R.id.widget_tishi, "点击生成动态密码");
+							views.setTextViewText(R.id.widget_dcode, "");
 							AppWidgetManager.getInstance(this.context).updateAppWidget(
-									new ComponentName(this.context, WidgetProvider.class), clickable(this.context, localRemoteViews2));
+									new ComponentName(this.context, WidgetProvider.class), clickable(this.context, views));
 	    				  updateState = 0;
 	    			  }
 
-	    		} catch (Exception localException2) {
+	    		} catch (Exception e) {
 	    			  Toast.makeText(this.context, "你的淘宝手机电子锁还没有初始化！", Toast.LENGTH_LONG).show();
 	    		}
 	    }
-	    else if ("com.parmirs.OPEN_APP".equals(str)) {
+	    else if ("com.parmirs.OPEN_APP".equals(action)) {
 	    			  generating = false;
-	    			      RemoteViews localRemoteViews1 = new RemoteViews(this.context.getPackageName(), R.layout.widget_layout);
-	    				  localRemoteViews1.setTextViewText(R.id.widget_tishi, "点击生成动态密码");
-	    				  localRemoteViews1.setTextViewText(R.id.widget_dcode, "");
+	    			      RemoteViews views = new RemoteViews(this.context.getPackageName(), R.layout.widget_layout);
+	    				  views.setTextViewText(R.id.widget_tishi, "点击生成动态密码");
+	    				  views.setTextViewText(R.id.widget_dcode, "");
 	    				  // Unlike the stop branch, this also resets the progress bar to 0 of 60.
-	    				  localRemoteViews1.setProgressBar(R.id.widget_probar, 60, 0, false);
-			              AppWidgetManager.getInstance(this.context).updateAppWidget(new ComponentName(this.context, WidgetProvider.class), clickable(this.context, localRemoteViews1));
+	    				  views.setProgressBar(R.id.widget_probar, 60, 0, false);
+			              AppWidgetManager.getInstance(this.context).updateAppWidget(new ComponentName(this.context, WidgetProvider.class), clickable(this.context, views));
 			              updateState = 0;
 	    }
 
 	    // Lets the base class dispatch the standard widget broadcasts to onUpdate, onDeleted and
 	    // the other callbacks.
-	    super.onReceive(paramContext, paramIntent);
+	    super.onReceive(context, intent);
 	  }
   
   
      @Override
-	public void onUpdate(Context paramContext, AppWidgetManager paramAppWidgetManager, int[] paramArrayOfInt) {
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
     	 
         //设置显示内容，点击内容也可以更新
-        RemoteViews views = clickable(paramContext, new RemoteViews(paramContext.getPackageName(), R.layout.widget_layout));
+        RemoteViews views = clickable(context, new RemoteViews(context.getPackageName(), R.layout.widget_layout));
         //执行刷新
-        paramAppWidgetManager.updateAppWidget(paramArrayOfInt, views);
+        appWidgetManager.updateAppWidget(appWidgetIds, views);
 
-        super.onUpdate(paramContext, paramAppWidgetManager, paramArrayOfInt);
+        super.onUpdate(context, appWidgetManager, appWidgetIds);
  	}
  
  
