@@ -20,14 +20,14 @@ public enum EumnContent {
 	KEY_DIF_TIME_TMK_SVR("diff_time_tmk_svr"),
 	KEY_DIF_TIME_SVR_SYS("diff_time_svr_sys");
 
-	private String resultStr;
+	private String value;
 
-	EumnContent(String tempstr) {
-		this.resultStr = tempstr;
+	EumnContent(String value) {
+		this.value = value;
 	}
 
 	public String getValue() {
-		return resultStr;
+		return value;
 	}
 
 	/**
@@ -35,6 +35,6 @@ public enum EumnContent {
 	 * NumberFormatException.
 	 */
 	public Integer getIntValue() {
-		return Integer.parseInt(resultStr);
+		return Integer.parseInt(value);
 	}
 }

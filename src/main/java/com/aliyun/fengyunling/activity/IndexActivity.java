@@ -140,7 +140,7 @@ public class IndexActivity extends BaseActivity
                         CommunicateThread.join(TIME_OUT);
                         if (CommunicateThread.isAlive())
                         {
-                            test();
+                            initToken();
                             return;
                         }
                         /*如果通信结果返回码为0*/
@@ -151,20 +151,20 @@ public class IndexActivity extends BaseActivity
                                 myHandler.sendEmptyMessage(SHOWUPDATE);
                             } else
                             {
-                                test();
+                                initToken();
                             }
                         } else
                         {
-                            test();
+                            initToken();
                         }
                     } else
                     {
-                        test();
+                        initToken();
                     }
 
 				} catch (Exception e)
 				{
-					test();
+					initToken();
 				}
 			}
 		}.start();
@@ -235,7 +235,7 @@ public class IndexActivity extends BaseActivity
 				{
 					public void onClick(DialogInterface dialog, int whichButton)
 					{
-						test();
+						initToken();
 					}
 				}).create();
 		dialog.show();
@@ -318,7 +318,7 @@ public class IndexActivity extends BaseActivity
 		}
 	};
 
-	void test() {
+	void initToken() {
 		Intent myIntent = new Intent();
 		try {
 			database = this.openOrCreateDatabase(
@@ -364,7 +364,7 @@ public class IndexActivity extends BaseActivity
 				}
 
 			} else {
-				Log.d("IndexActivity", "test already init,table exist");
+				Log.d("IndexActivity", "initToken already init,table exist");
 				Message message = new Message();
 				message.what = INITOK;
 				myHandler.sendMessage(message);
@@ -430,16 +430,16 @@ public class IndexActivity extends BaseActivity
 					FileOutputStream fileOutputStream = new FileOutputStream(file);
 					byte[] b = new byte[1024];
 					int numRead;
-					int uploadImageSize = 0;
+					int downloaded = 0;
 					while ((numRead = is.read(b)) != -1)
 					{
 						fileOutputStream.write(b, 0, numRead);
-						uploadImageSize += numRead;
+						downloaded += numRead;
 
 						if (length > 0)
 						{
 							Message msg = updateHandler.obtainMessage();
-							msg.arg1 = uploadImageSize;
+							msg.arg1 = downloaded;
 							updateHandler.sendMessage(msg);
 						}
 					}

@@ -30,8 +30,8 @@ public class OtpActivity extends BaseActivity {
 
 	private InitAction initAction;
 
-	private Button ttsBtn;
-	private Button topPagebtn;
+	private Button bindBtn;
+	private Button settingsBtn;
 	private TextView textTime;
 	private TextView textTime2;
 	private int overTime = (int) 0;
@@ -81,8 +81,8 @@ public class OtpActivity extends BaseActivity {
 		textTime = (TextView) findViewById(R.id.otp_text_time);
 		otpText = (TextView) findViewById(R.id.otp_text);
 		textTime2 = (TextView) findViewById(R.id.otp_text_time2);
-		topPagebtn = (Button) findViewById(R.id.otp_wudian);
-		ttsBtn = (Button) findViewById(R.id.otp_volume);
+		settingsBtn = (Button) findViewById(R.id.otp_wudian);
+		bindBtn = (Button) findViewById(R.id.otp_volume);
 		bid = SuperDKeyUtils.getValue(this, EumnContent.KEY_BID.getValue());
 		sessionKey = SuperDKeyUtils.getValue(this,
 				EumnContent.KEY_SSNKEY.getValue());
@@ -105,13 +105,13 @@ public class OtpActivity extends BaseActivity {
 		otpnum = DKeyService.getOtp(this, bid, sessionKey, timeDiff);
 		otpText.setText(otpnum);
 
-		ttsBtn.setOnClickListener(new OnClickListener() {
+		bindBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				TabHostActivity.mTabHost.setCurrentTab(1);
 			}
 		});
-		topPagebtn.setOnClickListener(new OnClickListener() {
+		settingsBtn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				TabHostActivity.mTabHost.setCurrentTab(2);
 			}

@@ -72,18 +72,18 @@ public class UpdateVersionUtil {
 				key.setCode(arr.getString("code"));
 				key.setVer_num(getVersionNum(key.getVersion()));
 				//获取apk下载链接URL且进行解码
-				String res_ver = arr.getString("url");
-				Log.e("UpdateVersionUtil","before base64decode url"+res_ver);
-				String res_url = new String(BaseCustom.decode(res_ver));
+				String encoded_url = arr.getString("url");
+				Log.e("UpdateVersionUtil","before base64decode url"+encoded_url);
+				String res_url = new String(BaseCustom.decode(encoded_url));
 				Log.e("UpdateVersionUtil","after base64decode url"+res_url);
 				key.setDownload_url(res_url);
 				
 				//获取版本更新信息并进行解码
-				String res_info = arr.getString("info");
-				Log.e("UpdateVersionUtil","before base64decode info"+res_info);
-				String res_infon = new String(BaseCustom.decode(res_info));
-				Log.e("UpdateVersionUtil","after base64decode info"+res_infon);
-				key.setInfo(res_infon);
+				String encoded_info = arr.getString("info");
+				Log.e("UpdateVersionUtil","before base64decode info"+encoded_info);
+				String res_info = new String(BaseCustom.decode(encoded_info));
+				Log.e("UpdateVersionUtil","after base64decode info"+res_info);
+				key.setInfo(res_info);
 			} catch (Exception e) {
 			}
 		}
