@@ -227,9 +227,9 @@ public class LockManagerActivity extends BaseActivity {
 		suggest_btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent2 = new Intent();
-				intent2.setClass(self, SuggestActivity.class);
-				startActivity(intent2);
+				Intent suggestIntent = new Intent();
+				suggestIntent.setClass(self, SuggestActivity.class);
+				startActivity(suggestIntent);
 			}
 		});
 		
@@ -276,15 +276,15 @@ public class LockManagerActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		 boolean k;
+		 boolean result;
 		 if (keyCode == KeyEvent.KEYCODE_BACK) {
 	            TabHostActivity.mTabHost.setCurrentTab(0);
-	            k = true;
+	            result = true;
 	        }
 		 else {
-			 k =  super.onKeyDown(keyCode, event);
+			 result =  super.onKeyDown(keyCode, event);
 		 }
-		 return k;
+		 return result;
 	}
 
 
@@ -472,14 +472,14 @@ public class LockManagerActivity extends BaseActivity {
 		return addEnStr;
 	}
 	
-	private void showDialog(String message1, String message2) {
+	private void showDialog(String title, String message) {
 		lDialog = new Dialog(this, android.R.style.Theme_Dialog);
 		lDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		lDialog.setContentView(R.layout.r_okdialogview);
 		((TextView) lDialog.findViewById(R.id.OK_dialog_title))
-				.setText(message1);
+				.setText(title);
 		((TextView) lDialog.findViewById(R.id.OK_dialog_message))
-				.setText(message2);
+				.setText(message);
 		((Button) lDialog.findViewById(R.id.ok_dialog_btn)).setText("确定");
 		((Button) lDialog.findViewById(R.id.ok_dialog_btn))
 				.setOnClickListener(new OnClickListener() {

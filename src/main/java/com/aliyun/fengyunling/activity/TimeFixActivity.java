@@ -239,7 +239,7 @@ public class TimeFixActivity extends BaseActivity {
 		((Button)lDialog.findViewById(R.id.ok_dialog_btn)).setText("确定");
 		((Button)lDialog.findViewById(R.id.ok_dialog_btn)).setOnClickListener(new Button.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				lDialog.dismiss();
 			}
 		});

@@ -171,9 +171,9 @@ public  class JsonUtil {
 				
 				if (dkBase.getRn() == random) {
 
-					boolean result2 = initAction.update_all(activity, dkBase);
+					boolean updated = initAction.update_all(activity, dkBase);
 					
-					if (result2)
+					if (updated)
 						return 0;
 					else
 						return -1;
@@ -195,11 +195,11 @@ public  class JsonUtil {
 				initAction.update_value(activity,
 						EumnContent.KEY_DIF_TIME_TMK_SYS.getValue(), Long
 								.toString(diff_time_tmk_sys));
-				boolean result2 = initAction.update_value(activity,
+				boolean updated = initAction.update_value(activity,
 						EumnContent.KEY_DIF_TIME_SVR_SYS.getValue(), Long
 								.toString(diff_time_svr_sys));
 				// 判断修改结果
-				if (result2) {
+				if (updated) {
 					return 2;
 				} else {
 					return -1;
