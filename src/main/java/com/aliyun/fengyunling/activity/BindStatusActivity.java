@@ -210,7 +210,7 @@ public class BindStatusActivity extends ListActivity{
     			    							e.printStackTrace();
     			    						}
     			    						Log.e("绑定状态","tmp is"+tmp );
-    			    						String[] data = tmp.toString().split("/");
+    			    						String[] data = tmp.split("/");
     			    						buzname = data[0];
     			    						username = data[1];
     			    						Log.e("绑定状态","buzname is"+ buzname + "username is " + username );

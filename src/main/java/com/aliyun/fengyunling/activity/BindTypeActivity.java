@@ -327,7 +327,7 @@ public class BindTypeActivity extends BaseActivity {
 			} else if (result == 4) {
 				Log.e("二维码扫描绑定", "result is " + result + ",绑定超时，网络或服务器问题，请稍后再试");
 				//通信线程此时尚未结束
-				if(!CommunicateThread.getState().toString().equals("TERMINATED"))
+				if(CommunicateThread.getState() != Thread.State.TERMINATED)
 					{
 					progress.dismiss();
 					showDialog(R.string.result_bind, "绑定超时，网络或服务器问题，请稍后再试");
@@ -358,7 +358,7 @@ public class BindTypeActivity extends BaseActivity {
 	private Runnable myThread = new Runnable() {
 		
 		public void run() {
-			while(true&&running) {	
+			while(running) {	
 				if (count < 30&&running) {
 					try {
 						count++;

@@ -192,8 +192,7 @@ public class IndexActivity extends BaseActivity
 
 	private void showUpdateDialog()
 	{
-		String addStr = new String();
-		addStr = addEnter(remoteVersion.getInfo());
+		String addStr = addEnter(remoteVersion.getInfo());
 
 		Dialog dialog = new AlertDialog.Builder(IndexActivity.this)
 				.setTitle("发现新版本v" + remoteVersion.getVersion() + "，请更新版本！").setMessage(addStr)
@@ -388,17 +387,16 @@ public class IndexActivity extends BaseActivity
 
 	void exitApplication()
 	{
-		int sdkVersion;
-		sdkVersion = android.os.Build.VERSION.SDK_INT;
+		int sdkVersion = android.os.Build.VERSION.SDK_INT;
 
-		if (sdkVersion >= 8)
+		if (sdkVersion >= Build.VERSION_CODES.FROYO)
 		{
 			Intent startMain = new Intent(Intent.ACTION_MAIN);
 			startMain.addCategory(Intent.CATEGORY_HOME);
 			startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(startMain);
 			System.exit(0);
-		} else if (sdkVersion < 8)
+		} else if (sdkVersion < Build.VERSION_CODES.FROYO)
 		{
 			ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 			am.restartPackage(getPackageName());

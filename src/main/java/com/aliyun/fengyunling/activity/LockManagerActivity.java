@@ -291,7 +291,7 @@ public class LockManagerActivity extends BaseActivity {
 	// 下载apk,存到SD卡
 	void downFile(final String url) {
 		pBar.show();
-		pBar.setDMax((double)1.0);
+		pBar.setDMax(1.0);
 		pBar.setProgress(0);
 		new Thread()
 		{
@@ -305,7 +305,7 @@ public class LockManagerActivity extends BaseActivity {
 					long length = entity.getContentLength();
 					InputStream is = entity.getContent();
 					FileOutputStream fileOutputStream = null;
-					pBar.setDMax((double)length);
+					pBar.setDMax(length);
 					if (is != null)
 					{
 						File file = new File(
@@ -369,7 +369,7 @@ public class LockManagerActivity extends BaseActivity {
 	// 不用sd卡下载
 		void downFile_without_sd(final String url) {
 			pBar.show();
-			pBar.setDMax((double)1.0);
+			pBar.setDMax(1.0);
 			pBar.setProgress(0);
 			new Thread()
 			{
@@ -383,7 +383,7 @@ public class LockManagerActivity extends BaseActivity {
 						long length = entity.getContentLength();
 						InputStream is = entity.getContent();
 						FileOutputStream fileOutputStream = null;
-						pBar.setDMax((double)length);
+						pBar.setDMax(length);
 						if (is != null)
 						{
 							String name = "fengyunling.apk";

@@ -34,7 +34,7 @@ public class OtpActivity extends BaseActivity {
 	private Button settingsBtn;
 	private TextView textTime;
 	private TextView textTime2;
-	private int overTime = (int) 0;
+	private int overTime = 0;
 	private static int showInt = 1;
 	private static int timeUpdate = 2;
 	private TextView otpText;

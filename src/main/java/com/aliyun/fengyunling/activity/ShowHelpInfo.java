@@ -36,7 +36,7 @@ public class ShowHelpInfo extends Activity {
 			/**9**/"如果风云令的动态口令总是验证失败，有可能是您的手机时间与服务器时间不同步，这时请进入【设置】-【时间校准】通过“自动校准”按钮进行时间校准即可；如果您修改过手机时间，请及时做时间的自动校准。自动校准无需用户做任何设置操作，只需点击按钮即可。如果进行时间校准后还是验证失败，则可能是其他因素导致，这时请先到【淘宝网】的个人安全中心（http://110.taobao.com）解绑风云令，然后对风云令进行重新绑定！",
 			/**10**/"如果您有任何问题或者好的意见和建议，可以通过【设置】-【意见反馈】功能告诉我们，也可以去我们的官方博客给我们留言，我们会积极回答您提出的问题并认真听取您的意见和建议，让我们一起把风云令打造的更加完善。",
 			/**11**/"任何阿里云以及和阿里云合作的商家，绝不会以任何形式向您索要动态口令，如果有人冒充淘宝客服人员向您索要动态口令等信息，此人肯定是骗子或盗号分子，千万不要泄露您的动态口令和账户信息，而且此时您的账户密码可能已经泄露，请您及时去淘宝网修改您的密码。如果因为您将动态口令告知他人而导致的账户丢失或任何权益受损，后果由您个人承担。\n"
-			+"如果有任何疑问，请咨询阿里云客服：0000-00000000" };;
+			+"如果有任何疑问，请咨询阿里云客服：0000-00000000" };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +59,7 @@ public class ShowHelpInfo extends Activity {
 		// The "flag" extra must be a decimal string from 0 to 11. A missing extras bundle, a
 		// missing or non-numeric flag, or a number out of range makes this line throw and ends
 		// onCreate.
-		infoContent.setText("" + contentArray[Integer.parseInt(bundle.getString("flag"))]);
+		infoContent.setText(contentArray[Integer.parseInt(bundle.getString("flag"))]);
 		infoTitle.setText(bundle.getString("title"));
 	}
 

@@ -199,7 +199,7 @@ public class Calculate {
         int[] data = cal.getNums(string);
 
         for (int i = 0; i < data.length; i++) {
-            System.out.print(data[i] + "");
+            System.out.print(data[i]);
         }
         
     }

@@ -148,9 +148,8 @@ public  class JsonUtil {
 	public int syncUtil(Activity activity, String str,  int random) {
 		
 		try {
-			DkBase dkBase = new DkBase();
 			//解析请求结果明文基本信息，获取sdata
-			dkBase=ParseRaw(str);
+			DkBase dkBase=ParseRaw(str);
 			if(dkBase.getCode().equals("0")){
 				//解析sdata字段
 				String sdata=dkBase.getSdata();
@@ -218,9 +217,8 @@ public  class JsonUtil {
 	public boolean initUtil(Activity activity, String str, int random) {
 		boolean result=false;
 		try {
-			DkBase dkBase = new DkBase();
 			//解析请求结果明文基本信息，获取sdata
-			dkBase=ParseRaw(str);
+			DkBase dkBase=ParseRaw(str);
 			if(dkBase.getCode().equals("0")){
 				//解析sdata字段
 				String sdata=dkBase.getSdata();

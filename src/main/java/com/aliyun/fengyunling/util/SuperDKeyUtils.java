@@ -23,9 +23,7 @@ public class SuperDKeyUtils {
 	 * @return
 	 */
 	public static DkBase generateDkBase() {
-		DkBase dkBase = new DkBase();
-		
-		return dkBase;
+		return new DkBase();
 	}
 
 	/**
