@@ -149,62 +149,60 @@ public class BindTypeActivity extends BaseActivity {
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 0) {
-			if (requestCode == 0) {
-				if (resultCode == RESULT_OK) {
-					initProgressDialog();
-					sn = SuperDKeyUtils.getValue(this,EumnContent.KEY_SN.getValue());
-					bid = SuperDKeyUtils.getValue(this,EumnContent.KEY_BID.getValue());
-					sessionKey = SuperDKeyUtils.getValue(this,EumnContent.KEY_SSNKEY.getValue());
-					timeDiff = Long.parseLong(SuperDKeyUtils.getValue(this,
-									EumnContent.KEY_DIF_TIME_TMK_SYS.getValue()));
-					otpnum = DKeyService.getOtp(
-							this, bid, sessionKey, timeDiff);
-					// 初始化计时器进行超时处理
-					mTimer = new Timer();
-					mTimer.schedule(new TimerTask() { 
-						@Override
-						public void run() { 
-							result=4;
-							showHandler.sendEmptyMessage(0);
-						}
-					}, TIME_OUT);
-					tk = data.getStringExtra("SCAN_RESULT"); // 解析网址
-					Log.e("二维码绑定", "已获取扫描结果tk");
-					// 启动通信线程与服务器交互，结果交由handler进行界面显示
-					STOP_THREAD = false;
-					// 判断手机是否处于联网状态
-					Boolean hasNet = CheckNet.hasInternet(BindTypeActivity.this);
-					if (hasNet) {
-						// 处于联网状态,直接开启新的线程进行与服务器交互
-						CommunicateThread = new Thread() {
-							public void run() {
-								// 服务器返回result码，客户端通过result码后续处理，并显示错误界面
-								if(tk.startsWith("/pstsvr/binddone?tk=")){
-								result = mbindUtil
-										.bindUtil(BindTypeActivity.this, tk,
-												sn, otpnum);
-								if(!STOP_THREAD)
-									showHandler.sendEmptyMessage(0);
-								}
-								else
-								{
-									result = 3;
-									showHandler.sendEmptyMessage(0);
-								}
-							}
-						};
-						CommunicateThread.start();
-					} else {
-						// 处于非联网状态下
-						result = -4;
+			if (resultCode == RESULT_OK) {
+				initProgressDialog();
+				sn = SuperDKeyUtils.getValue(this,EumnContent.KEY_SN.getValue());
+				bid = SuperDKeyUtils.getValue(this,EumnContent.KEY_BID.getValue());
+				sessionKey = SuperDKeyUtils.getValue(this,EumnContent.KEY_SSNKEY.getValue());
+				timeDiff = Long.parseLong(SuperDKeyUtils.getValue(this,
+								EumnContent.KEY_DIF_TIME_TMK_SYS.getValue()));
+				otpnum = DKeyService.getOtp(
+						this, bid, sessionKey, timeDiff);
+				// 初始化计时器进行超时处理
+				mTimer = new Timer();
+				mTimer.schedule(new TimerTask() { 
+					@Override
+					public void run() { 
+						result=4;
 						showHandler.sendEmptyMessage(0);
 					}
-				} else if (resultCode == RESULT_CANCELED) {
-					showDialog(R.string.result_failed, "无法扫描此二维码");
-
+				}, TIME_OUT);
+				tk = data.getStringExtra("SCAN_RESULT"); // 解析网址
+				Log.e("二维码绑定", "已获取扫描结果tk");
+				// 启动通信线程与服务器交互，结果交由handler进行界面显示
+				STOP_THREAD = false;
+				// 判断手机是否处于联网状态
+				Boolean hasNet = CheckNet.hasInternet(BindTypeActivity.this);
+				if (hasNet) {
+					// 处于联网状态,直接开启新的线程进行与服务器交互
+					CommunicateThread = new Thread() {
+						public void run() {
+							// 服务器返回result码，客户端通过result码后续处理，并显示错误界面
+							if(tk.startsWith("/pstsvr/binddone?tk=")){
+							result = mbindUtil
+									.bindUtil(BindTypeActivity.this, tk,
+											sn, otpnum);
+							if(!STOP_THREAD)
+								showHandler.sendEmptyMessage(0);
+							}
+							else
+							{
+								result = 3;
+								showHandler.sendEmptyMessage(0);
+							}
+						}
+					};
+					CommunicateThread.start();
+				} else {
+					// 处于非联网状态下
+					result = -4;
+					showHandler.sendEmptyMessage(0);
 				}
+			} else if (resultCode == RESULT_CANCELED) {
+				showDialog(R.string.result_failed, "无法扫描此二维码");
 
 			}
+
 		}
 	}
 

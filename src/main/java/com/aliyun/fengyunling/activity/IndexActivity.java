@@ -128,9 +128,6 @@ public class IndexActivity extends BaseActivity
                                 {
                                     /*与服务器通信，获取服务器版本信息*/
                                     remoteVersion = upUtil.getKey_Version();
-                                    if(STOP_THREAD ==true)
-                                    {
-                                    }
                                 }
                                 catch (Exception ce){}
                             }
